@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API, which no registry serves: only what the plugin calls.
+package org.bukkit.event;
+
+public abstract class Event {
+
+    public abstract HandlerList getHandlers();
+}
