@@ -40,6 +40,13 @@ public class MySQL {
         return read("Group", Group::valueOf);
     }
 
+    /**
+     * Expiry of every stored group in epoch milliseconds, -1 for a group that never expires.
+     */
+    public Map<UUID, Long> getZeit() {
+        return read("Zeit", Long::valueOf);
+    }
+
     public void setGroup(UUID uuid, Group group, long zeit, boolean team) {
         update("REPLACE INTO `BungeeGroupManager` (`UUID`, `Group`, `Zeit`, `Team`) VALUES (?, ?, ?, ?)",
                 uuid.toString(), group.name(), String.valueOf(zeit), team ? "1" : "0");

@@ -27,6 +27,10 @@ public class AsyncMySQL {
         return mysql.getUsers();
     }
 
+    public Map<UUID, Long> getZeit() {
+        return mysql.getZeit();
+    }
+
     public void setGroup(UUID uuid, Group group) {
         setGroup(uuid, group, -1L);
     }

@@ -161,6 +161,7 @@ public class BungeeGroupManager extends Plugin implements Listener {
         // Stored groups are loaded into memory once at startup; getGroup reads only this map
         // afterwards.
         playergroup.putAll(this.async.getUsers());
+        zeit.putAll(this.async.getZeit());
     }
 
     @EventHandler
@@ -168,6 +169,7 @@ public class BungeeGroupManager extends Plugin implements Listener {
         // zeit holds an expiry time in epoch milliseconds, and -1 means it never expires. An
         // expired group is only dropped when the player connects to a server.
         if((zeit.containsKey(e.getPlayer().getUniqueId())) && (zeit.get(e.getPlayer().getUniqueId()) != -1) && (zeit.get(e.getPlayer().getUniqueId()) < System.currentTimeMillis())) {
+            Group old = getGroup(e.getPlayer().getUniqueId());
             playergroup.remove(e.getPlayer().getUniqueId());
             zeit.remove(e.getPlayer().getUniqueId());
             // The memory maps are cleared right away. The database delete and the event run off
@@ -178,6 +180,7 @@ public class BungeeGroupManager extends Plugin implements Listener {
                     async.removeGroup(e.getPlayer().getUniqueId());
                     // executor is null because no command sender caused this change.
                     getProxy().getPluginManager().callEvent(new PlayerRankEvent(e.getPlayer().getUniqueId(), Group.SPIELER, null));
+                    getProxy().getPluginManager().callEvent(new PlayerRankTimeRemoveEvent(e.getPlayer().getUniqueId(), old, Group.SPIELER));
                 }
             });
         }

@@ -408,6 +408,8 @@ public class Rank extends Command implements TabExecutor {
                         }
                     }
 
+                } else {
+                    sendHelp(p);
                 }
             }
         }
@@ -439,9 +441,12 @@ public class Rank extends Command implements TabExecutor {
                 BungeeGroupManager.getGroupManager().user,
                 BungeeGroupManager.getGroupManager().password,
                 BungeeGroupManager.getGroupManager().database);
+        Group old = BungeeGroupManager.getGroupManager().getGroup(uuid);
         async.setGroup(uuid, group);
         BungeeGroupManager.getGroupManager().playergroup.put(uuid, group);
+        BungeeGroupManager.getGroupManager().zeit.put(uuid, -1L);
         async.getMySQL().closeConnection();
+        ProxyServer.getInstance().getPluginManager().callEvent(new PlayerRankUpdateEvent(uuid, old, group));
     }
 
     public void setGroup(UUID uuid, Group group, Long time) {
@@ -450,10 +455,12 @@ public class Rank extends Command implements TabExecutor {
                 BungeeGroupManager.getGroupManager().user,
                 BungeeGroupManager.getGroupManager().password,
                 BungeeGroupManager.getGroupManager().database);
+        Group old = BungeeGroupManager.getGroupManager().getGroup(uuid);
         async.setGroup(uuid, group, time);
         BungeeGroupManager.getGroupManager().playergroup.put(uuid, group);
         BungeeGroupManager.getGroupManager().zeit.put(uuid, time);
         async.getMySQL().closeConnection();
+        ProxyServer.getInstance().getPluginManager().callEvent(new PlayerRankUpdateEvent(uuid, old, group));
     }
 
     public void removeGroup(UUID uuid) {
@@ -462,9 +469,12 @@ public class Rank extends Command implements TabExecutor {
                 BungeeGroupManager.getGroupManager().user,
                 BungeeGroupManager.getGroupManager().password,
                 BungeeGroupManager.getGroupManager().database);
+        Group old = BungeeGroupManager.getGroupManager().getGroup(uuid);
         BungeeGroupManager.getGroupManager().playergroup.remove(uuid);
+        BungeeGroupManager.getGroupManager().zeit.remove(uuid);
         async.removeGroup(uuid);
         async.getMySQL().closeConnection();
+        ProxyServer.getInstance().getPluginManager().callEvent(new PlayerRankRemoveEvent(uuid, old, Group.SPIELER));
     }
 
     public void setDisplayName(ProxiedPlayer p) {
