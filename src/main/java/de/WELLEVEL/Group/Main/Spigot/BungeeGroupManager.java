@@ -256,7 +256,7 @@ public class BungeeGroupManager extends JavaPlugin implements Listener {
 			@Override
 			public void run() {
 				try {
-					Event event = null;
+					List<Event> events = new ArrayList<>();
 					AsyncMySQL async = new AsyncMySQL(BungeeGroupManager.getGroupManager(), BungeeGroupManager.this.host, 3306, BungeeGroupManager.this.user, BungeeGroupManager.this.password,
 							BungeeGroupManager.this.database);
 
@@ -267,21 +267,22 @@ public class BungeeGroupManager extends JavaPlugin implements Listener {
 					user.putAll(async.getUsers());
 					for (UUID uuid : user.keySet()) {
 						// A UUID that is no longer in the database result is reported as moved to
-						// SPIELER.
+						// SPIELER and leaves the cache.
 						if (async.getUsers().containsKey(uuid)) {
 							if (async.getUsers().get(uuid) != BungeeGroupManager.this.playergroup.get(uuid)) {
-								// Each change found replaces event, so at most one event is called
-								// per run. The old group is null if the UUID was not cached
+								// Each change found adds its event; all are called once the cache
+								// is updated. The old group is null if the UUID was not cached
 								// before.
-								event = new PlayerRankUpdateEvent(uuid, BungeeGroupManager.this.playergroup.get(uuid), (Group) async.getUsers().get(uuid));
+								events.add(new PlayerRankUpdateEvent(uuid, BungeeGroupManager.this.playergroup.get(uuid), (Group) async.getUsers().get(uuid)));
 							}
 						} else {
-							event = new PlayerRankUpdateEvent(uuid, BungeeGroupManager.this.playergroup.get(uuid), Group.SPIELER);
+							events.add(new PlayerRankUpdateEvent(uuid, BungeeGroupManager.this.playergroup.get(uuid), Group.SPIELER));
+							events.add(new PlayerRankRemoveEvent(uuid, BungeeGroupManager.this.playergroup.remove(uuid), Group.SPIELER));
 						}
 					}
 					BungeeGroupManager.this.playergroup.putAll(async.getUsers());
 					async.getMySQL().closeConnection();
-					if (event != null) {
+					for (Event event : events) {
 						Bukkit.getPluginManager().callEvent(event);
 					}
 				} catch (Exception e) {
