@@ -102,18 +102,18 @@ public class Host implements AutoCloseable {
         console.println(line);
     }
 
-    /** The lines printed from now up to the first that holds text, that one included. */
-    public String until(String text) throws InterruptedException {
-        List<String> lines = new ArrayList<>();
+    /** The lines printed from now until each of texts has been printed. */
+    public String until(String... texts) throws InterruptedException {
+        StringBuilder lines = new StringBuilder();
         long end = System.currentTimeMillis() + 20000;
-        while (lines.isEmpty() || !lines.get(lines.size() - 1).contains(text)) {
+        while (!Arrays.stream(texts).allMatch(text -> lines.indexOf(text) >= 0)) {
             String line = output.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
             if (line == null) {
-                throw new AssertionError("no line holding " + text + " in " + lines);
+                throw new AssertionError("not all of " + Arrays.toString(texts) + " in\n" + lines);
             }
-            lines.add(line);
+            lines.append(line).append('\n');
         }
-        return String.join("\n", lines);
+        return lines.toString();
     }
 
     /** Types line on the stand-in proxy and answers what it printed before the next list. */
