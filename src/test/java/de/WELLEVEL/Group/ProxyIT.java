@@ -82,10 +82,12 @@ public class ProxyIT {
     }
 
     @Test
-    public void refusesUnknownGroupsEqualRanksAndOtherGroups() throws Exception {
+    public void refusesUnknownGroupsEqualRanksHigherGroupsAndOtherGroups() throws Exception {
         assertContains(proxy.answer("cmd Owner rank set Alice king"), "§7Gruppe konnte nicht gefunden werden.", "§aOwner§7, §aHoster§7, ");
         assertContains(proxy.answer("cmd Srmod rank set Srmod2 supporter"), "Srmod> §8┃ §eSystem §7» §cDu hast nicht die benötigten Rechte dafür.");
         assertEquals("SRMODERATOR -1 0", Table.row("Srmod2"));
+        assertContains(proxy.answer("cmd Srmod rank set Erin admin"), "Srmod> §8┃ §eSystem §7» §cDu hast nicht die benötigten Rechte dafür.");
+        assertNull(Table.row("Erin"));
         assertFalse(proxy.answer("cmd Supp rank groups").contains("Supp>"));
     }
 

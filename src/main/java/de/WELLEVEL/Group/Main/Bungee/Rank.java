@@ -189,9 +189,10 @@ public class Rank extends Command implements TabExecutor {
                         if (player != null) {
                             try {
                                 Group group = Group.valueOf(args[2].toUpperCase());
-                                if (manager.isHigher(g, manager.getGroup(player)) || g.equals(Group.OWNER)) {
+                                if ((manager.isHigher(g, manager.getGroup(player)) && manager.isHigher(g, group)) || g.equals(Group.OWNER)) {
                                     if (group.equals(Group.SPIELER)) {
                                         removeGroup(player.getUniqueId());
+                                        setDisplayName(player);
                                         p.sendMessage(prefix + " §7Du hast die Rechte von §6" + player.getName() + " §7entfernt.");
                                     } else {
                                         setGroup(player.getUniqueId(), group);
@@ -227,7 +228,7 @@ public class Rank extends Command implements TabExecutor {
                                             UUIDFetcher.getName(uuid, new Consumer<String>() {
                                                 @Override
                                                 public void accept(String name) {
-                                                    if (manager.isHigher(g, manager.getGroup(uuid)) || g.equals(Group.OWNER)) {
+                                                    if ((manager.isHigher(g, manager.getGroup(uuid)) && manager.isHigher(g, group)) || g.equals(Group.OWNER)) {
                                                         if (group.equals(Group.SPIELER)) {
                                                             removeGroup(uuid);
                                                             p.sendMessage(prefix + " §7Du hast die Rechte von §6" + manager.getPrefix(uuid) + name + " §7entfernt.");
@@ -262,12 +263,12 @@ public class Rank extends Command implements TabExecutor {
                     } else {
                         sendHelp(p);
                     }
-                } else if (args.length == 4) {
+                } else if (args.length == 4 && args[0].equalsIgnoreCase("set")) {
                     ProxiedPlayer player = ProxyServer.getInstance().getPlayer(args[1]);
                     if (player != null) {
                         try {
                             Group group = Group.valueOf(args[2].toUpperCase());
-                            if (manager.isHigher(g, manager.getGroup(player)) || g.equals(Group.OWNER)) {
+                            if ((manager.isHigher(g, manager.getGroup(player)) && manager.isHigher(g, group)) || g.equals(Group.OWNER)) {
                                 // Duration: a number followed by a unit letter (w, d, h, m, s)
 
                                 String a = args[3];
@@ -302,6 +303,7 @@ public class Rank extends Command implements TabExecutor {
                                     }
                                     if (group.equals(Group.SPIELER)) {
                                         removeGroup(player.getUniqueId());
+                                        setDisplayName(player);
                                         p.sendMessage(prefix + " §7Du hast die Rechte von §6" + player.getName() + " §7entfernt.");
                                         return;
                                     } else {
@@ -344,7 +346,8 @@ public class Rank extends Command implements TabExecutor {
                                 String value = a.substring(0, a.length() - 1);
 
                                 int i = Integer.valueOf(value);
-                                v = "";
+                                long time;
+                                String v;
                                 if (timeunit.equalsIgnoreCase("d") || timeunit.equalsIgnoreCase("days") || timeunit.equalsIgnoreCase("day")) {
                                     time = 86400000L * i;
                                     v = i == 1 ? i + " Tag" : i + " Tage";
@@ -371,7 +374,7 @@ public class Rank extends Command implements TabExecutor {
                                             UUIDFetcher.getName(uuid, new Consumer<String>() {
                                                 @Override
                                                 public void accept(String name) {
-                                                    if (manager.isHigher(g, manager.getGroup(uuid)) || g.equals(Group.OWNER)) {
+                                                    if ((manager.isHigher(g, manager.getGroup(uuid)) && manager.isHigher(g, group)) || g.equals(Group.OWNER)) {
                                                         if (group.equals(Group.SPIELER)) {
                                                             removeGroup(uuid);
                                                             p.sendMessage(prefix + " §7Du hast die Rechte von §6" + name + " §7entfernt.");
@@ -561,7 +564,7 @@ public class Rank extends Command implements TabExecutor {
                             return commands;
                         }
                         for (Group g : Group.values()) {
-                            if (g.name().startsWith(search)) {
+                            if (g.name().startsWith(search.toUpperCase())) {
                                 commands.add(parse(g.name()));
                             }
                         }
