@@ -13,11 +13,11 @@ import org.junit.Test;
 public class ProxyStartIT {
 
     @Test
-    public void firstStartWritesConfigLaterStartCreatesTableAndLoadsGroups() throws Exception {
+    public void firstStartWritesAndUsesConfigLaterStartCreatesTableAndLoadsGroups() throws Exception {
         Table.reset();
         File folder = Host.folder("first", false, ProxyListener.class, "bungee.yml");
         try (Host proxy = new Host(folder, "standin.StandInProxy")) {
-            proxy.until("Proxy ready");
+            assertContains(proxy.until("Proxy ready"), "Access denied for user 'root'@'localhost'");
         }
         File config = new File(folder, "plugins/BungeeGroupManager/config.yml");
         assertEquals("mysql:\n  host: localhost\n  user: root\n  database: test\n  password: password\n", new String(Files.readAllBytes(config.toPath()), UTF_8));

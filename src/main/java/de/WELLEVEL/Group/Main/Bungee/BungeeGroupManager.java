@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.PermissionCheckEvent;
@@ -22,10 +23,10 @@ import net.md_5.bungee.event.EventHandler;
 
 public class BungeeGroupManager extends Plugin implements Listener {
 
-    public Map<UUID, Group> playergroup = new HashMap<UUID, Group>();
+    public Map<UUID, Group> playergroup = new ConcurrentHashMap<UUID, Group>();
     public Map<Group, String> groupprefix = new HashMap<Group, String>();
 
-    public Map<UUID, Long> zeit = new HashMap<UUID, Long>();
+    public Map<UUID, Long> zeit = new ConcurrentHashMap<UUID, Long>();
     public Map<Group, Integer> high = new HashMap<Group, Integer>();
     public Map<Group, String> tablist = new HashMap<Group, String>();
     public Map<Group, String> name = new HashMap<Group, String>();
@@ -53,6 +54,10 @@ public class BungeeGroupManager extends Plugin implements Listener {
                 data.set("mysql.database", "test");
                 data.set("mysql.password", "password");
                 ConfigurationProvider.getProvider(YamlConfiguration.class).save(data, file);
+                database = data.getString("mysql.database");
+                host = data.getString("mysql.host");
+                password = data.getString("mysql.password");
+                user = data.getString("mysql.user");
             }catch (IOException e) {
 
             }
@@ -64,7 +69,7 @@ public class BungeeGroupManager extends Plugin implements Listener {
                 password = data.getString("mysql.password");
                 user = data.getString("mysql.user");
             }catch (IOException e) {
-
+                e.printStackTrace();
             }
         }
 
@@ -227,7 +232,7 @@ public class BungeeGroupManager extends Plugin implements Listener {
 
     public Group getGroup(UUID uuid) {
         // Players without a loaded entry count as SPIELER.
-        return playergroup.containsKey(uuid) ? playergroup.get(uuid) : Group.SPIELER;
+        return playergroup.getOrDefault(uuid, Group.SPIELER);
     }
 
     public Group getGroup(ProxiedPlayer p) {

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -22,7 +23,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  * The instance is exposed through getGroupManager().
  */
 public class BungeeGroupManager extends JavaPlugin implements Listener {
-	public Map<UUID, Group> playergroup = new HashMap<>();
+	public Map<UUID, Group> playergroup = new ConcurrentHashMap<>();
 	public Map<Group, String> groupprefix = new HashMap<>();
 	public Map<UUID, Long> zeit = new HashMap<>();
 	public Map<Group, Integer> high = new HashMap<>();
@@ -42,8 +43,7 @@ public class BungeeGroupManager extends JavaPlugin implements Listener {
 
 	@Override
 	public void onEnable() {
-		// The mysql fields are only read from config.yml on a start where the folder already
-		// exists. When the folder is new, the defaults are just written to the file.
+		// When the folder is new, the defaults are written to config.yml and used.
 		if (!this.ordner.exists()) {
 			this.ordner.mkdir();
 			try {
@@ -54,6 +54,10 @@ public class BungeeGroupManager extends JavaPlugin implements Listener {
 				data.set("mysql.database", "test");
 				data.set("mysql.password", "password");
 				data.save(this.file);
+				this.database = data.getString("mysql.database");
+				this.host = data.getString("mysql.host");
+				this.password = data.getString("mysql.password");
+				this.user = data.getString("mysql.user");
 			} catch (IOException e) {
 			}
 		} else {
@@ -182,7 +186,7 @@ public class BungeeGroupManager extends JavaPlugin implements Listener {
 	 * player.
 	 */
 	public Group getGroup(UUID uuid) {
-		return this.playergroup.containsKey(uuid) ? this.playergroup.get(uuid) : Group.SPIELER;
+		return this.playergroup.getOrDefault(uuid, Group.SPIELER);
 	}
 
 	public Group getGroup(Player p) {
@@ -287,6 +291,7 @@ public class BungeeGroupManager extends JavaPlugin implements Listener {
 					}
 				} catch (Exception e) {
 					System.out.println("[BungeeGroupManager] Can´t update the ranks! SQL error...");
+					e.printStackTrace();
 				}
 			}
 		}, 20L, 600L);
