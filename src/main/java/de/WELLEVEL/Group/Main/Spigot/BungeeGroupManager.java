@@ -267,24 +267,26 @@ public class BungeeGroupManager extends JavaPlugin implements Listener {
 					// Cached UUIDs are merged with the database result, so players missing from
 					// the database are still visited.
 					Map<UUID, Group> user = new HashMap<>(BungeeGroupManager.this.playergroup);
+					// The table is read once per run.
+					Map<UUID, Group> stored = async.getUsers();
 
-					user.putAll(async.getUsers());
+					user.putAll(stored);
 					for (UUID uuid : user.keySet()) {
 						// A UUID that is no longer in the database result is reported as moved to
 						// SPIELER and leaves the cache.
-						if (async.getUsers().containsKey(uuid)) {
-							if (async.getUsers().get(uuid) != BungeeGroupManager.this.playergroup.get(uuid)) {
+						if (stored.containsKey(uuid)) {
+							if (stored.get(uuid) != BungeeGroupManager.this.playergroup.get(uuid)) {
 								// Each change found adds its event; all are called once the cache
 								// is updated. The old group is null if the UUID was not cached
 								// before.
-								events.add(new PlayerRankUpdateEvent(uuid, BungeeGroupManager.this.playergroup.get(uuid), (Group) async.getUsers().get(uuid)));
+								events.add(new PlayerRankUpdateEvent(uuid, BungeeGroupManager.this.playergroup.get(uuid), (Group) stored.get(uuid)));
 							}
 						} else {
 							events.add(new PlayerRankUpdateEvent(uuid, BungeeGroupManager.this.playergroup.get(uuid), Group.SPIELER));
 							events.add(new PlayerRankRemoveEvent(uuid, BungeeGroupManager.this.playergroup.remove(uuid), Group.SPIELER));
 						}
 					}
-					BungeeGroupManager.this.playergroup.putAll(async.getUsers());
+					BungeeGroupManager.this.playergroup.putAll(stored);
 					async.getMySQL().closeConnection();
 					for (Event event : events) {
 						Bukkit.getPluginManager().callEvent(event);
