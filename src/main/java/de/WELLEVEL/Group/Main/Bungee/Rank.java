@@ -22,8 +22,6 @@ public class Rank extends Command implements TabExecutor {
         super("rank");
     }
 
-    private long time = 0;
-    private String v;
     public String prefix = "§8┃ §eSystem §7»";
 
     @Override
