@@ -29,7 +29,7 @@ public class BungeeGroupManager extends JavaPlugin implements Listener {
 	public Map<Group, Integer> high = new HashMap<>();
 	public Map<Group, String> tablist = new HashMap<>();
 	public Map<Group, String> name = new HashMap<>();
-	public java.util.List<Group> team = new ArrayList<>();
+	public List<Group> team = new ArrayList<>();
 
 	private static BungeeGroupManager permissions;
 
@@ -148,11 +148,11 @@ public class BungeeGroupManager extends JavaPlugin implements Listener {
 		AsyncMySQL async = new AsyncMySQL(this, this.host, 3306, this.user, this.password, this.database);
 		// UUID is the primary key, so each player has at most one row. A row without a Group value
 		// gets SPIELER.
-		async.update(new StringBuilder("CREATE TABLE IF NOT EXISTS `").append(this.database)
-				.append("`.`BungeeGroupManager` ").append("(`UUID` VARCHAR(50) NOT NULL,").append("`Group` ")
-				.append("VARCHAR(50) NOT NULL DEFAULT 'SPIELER',").append("`Zeit` ").append("VARCHAR(50) NOT NULL, ")
-				.append("`Team` ").append("VARCHAR(1) NOT NULL,").append("PRIMARY KEY (`UUID`),")
-				.append("UNIQUE INDEX `UUID_UNIQUE` (`UUID` ASC));").toString());
+		async.update("CREATE TABLE IF NOT EXISTS `" + this.database
+				+ "`.`BungeeGroupManager` (`UUID` VARCHAR(50) NOT NULL,`Group` "
+				+ "VARCHAR(50) NOT NULL DEFAULT 'SPIELER',`Zeit` VARCHAR(50) NOT NULL, "
+				+ "`Team` VARCHAR(1) NOT NULL,PRIMARY KEY (`UUID`),"
+				+ "UNIQUE INDEX `UUID_UNIQUE` (`UUID` ASC));");
 
 		// Initial load of the cache; this connection is closed once the load is done.
 		this.playergroup.putAll(async.getUsers());
@@ -279,7 +279,7 @@ public class BungeeGroupManager extends JavaPlugin implements Listener {
 								// Each change found adds its event; all are called once the cache
 								// is updated. The old group is null if the UUID was not cached
 								// before.
-								events.add(new PlayerRankUpdateEvent(uuid, BungeeGroupManager.this.playergroup.get(uuid), (Group) stored.get(uuid)));
+								events.add(new PlayerRankUpdateEvent(uuid, BungeeGroupManager.this.playergroup.get(uuid), stored.get(uuid)));
 							}
 						} else {
 							events.add(new PlayerRankUpdateEvent(uuid, BungeeGroupManager.this.playergroup.get(uuid), Group.SPIELER));
