@@ -34,7 +34,7 @@ public class BungeeGroupManager extends Plugin implements Listener {
     public List<Group> team = new ArrayList<Group>();
 
 
-    private static BungeeGroupManager permissions;
+    private static BungeeGroupManager groupManager;
 
     public File ordner = new File("plugins//BungeeGroupManager//");
     public File file = new File("plugins//BungeeGroupManager//config.yml");
@@ -76,7 +76,7 @@ public class BungeeGroupManager extends Plugin implements Listener {
 
         // Set before the command and listener are registered, so getGroupManager() returns this
         // instance from then on.
-        permissions = this;
+        groupManager = this;
 
 
         getProxy().getPluginManager().registerCommand(this, new Rank());
@@ -159,10 +159,10 @@ public class BungeeGroupManager extends Plugin implements Listener {
         name.put(Group.SPIELER, "§7");
 
         // The port is fixed at 3306; host, user, password and database come from config.yml.
-        this.async = new AsyncMySQL(this, BungeeGroupManager.this.host, 3306, BungeeGroupManager.this.user, BungeeGroupManager.this.password, BungeeGroupManager.this.database);
+        this.async = new AsyncMySQL(this, host, 3306, user, password, database);
         // UUID is the primary key, so the table holds one row per player. The database name from
         // the config is inserted directly into the statement.
-        this.async.update("CREATE TABLE IF NOT EXISTS `" + BungeeGroupManager.this.database + "`.`BungeeGroupManager` (`UUID` VARCHAR(50) NOT NULL,`Group` VARCHAR(50) NOT NULL DEFAULT 'SPIELER',`Zeit` VARCHAR(50) NOT NULL, `Team` VARCHAR(1) NOT NULL,PRIMARY KEY (`UUID`),UNIQUE INDEX `UUID_UNIQUE` (`UUID` ASC));");
+        this.async.update("CREATE TABLE IF NOT EXISTS `" + database + "`.`BungeeGroupManager` (`UUID` VARCHAR(50) NOT NULL,`Group` VARCHAR(50) NOT NULL DEFAULT 'SPIELER',`Zeit` VARCHAR(50) NOT NULL, `Team` VARCHAR(1) NOT NULL,PRIMARY KEY (`UUID`),UNIQUE INDEX `UUID_UNIQUE` (`UUID` ASC));");
         // Stored groups are loaded into memory once at startup; getGroup reads only this map
         // afterwards.
         playergroup.putAll(this.async.getUsers());
@@ -277,7 +277,7 @@ public class BungeeGroupManager extends Plugin implements Listener {
      * Null until onEnable has run.
      */
     public static BungeeGroupManager getGroupManager() {
-        return permissions;
+        return groupManager;
     }
 
 

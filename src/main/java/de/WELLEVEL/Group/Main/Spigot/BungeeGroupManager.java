@@ -31,7 +31,7 @@ public class BungeeGroupManager extends JavaPlugin implements Listener {
 	public Map<Group, String> name = new HashMap<>();
 	public List<Group> team = new ArrayList<>();
 
-	private static BungeeGroupManager permissions;
+	private static BungeeGroupManager groupManager;
 
 	public File ordner = new File("plugins//BungeeGroupManager//");
 	public File file = new File("plugins//BungeeGroupManager//config.yml");
@@ -69,7 +69,7 @@ public class BungeeGroupManager extends JavaPlugin implements Listener {
 		}
 		// Set before start() so the scheduled task can reach this instance through
 		// getGroupManager().
-		permissions = this;
+		groupManager = this;
 		setRankPrefix();
 		start();
 		// Rank order: a larger number outranks a smaller one. Every Group passed to higher() or
@@ -226,7 +226,7 @@ public class BungeeGroupManager extends JavaPlugin implements Listener {
 	}
 
 	public static BungeeGroupManager getGroupManager() {
-		return permissions;
+		return groupManager;
 	}
 
 	public void setRankPrefix() {
