@@ -58,7 +58,7 @@ public class Rank extends Command implements TabExecutor {
                             if (msg == null) {
                                 msg = manager.getKurzel(group) + this.parse(group.name());
                             } else {
-                                msg = String.valueOf(msg) + "§7, " + manager.getKurzel(group) + this.parse(group.name());
+                                msg = msg + "§7, " + manager.getKurzel(group) + this.parse(group.name());
                             }
                         }
                         p.sendMessage(this.prefix + " " + msg);
@@ -110,17 +110,17 @@ public class Rank extends Command implements TabExecutor {
                                     if (manager.zeit.get(player.getUniqueId()) != -1) {
                                         if (manager.zeit.get(player.getUniqueId()) > System.currentTimeMillis()) {
                                             long seconds = (manager.zeit.get(player.getUniqueId()) - System.currentTimeMillis()) / 1000;
-                                            int h = 86400;
-                                            int g2 = (int) Math.floor((double) seconds / h);
-                                            int r = (int) (seconds - g2 * h);
-                                            int s = (int) Math.floor((double) r / 3600);
-                                            r = r - s * 3600;
-                                            int m = (int) Math.floor((double) r / 60);
-                                            r = r - m * 60;
-                                            String time = (g2 != 0 ? (g2 == 1 ? "1 Tag" : g2 + " Tage") + " und "
-                                                    + (s == 1 ? "1 Stunde" : s + " Stunden") : (s != 0 ? (s == 1 ? "1 Stunde" : s + " Stunden")
-                                                    + " und " + (m == 1 ? "1 Minute" : m + " Minuten") :
-                                                    (m != 0 ? (m == 1 ? "1 Minute" : m + " Minuten") + " und " + (r == 1 ? "1 Sekunde" : r + " Sekunden") : (r != 0 ? (r == 1 ? "1 Sekunde" : r + " Sekunden") : "§cError"))));
+                                            int day = 86400;
+                                            int days = (int) Math.floor((double) seconds / day);
+                                            int rest = (int) (seconds - days * day);
+                                            int hours = (int) Math.floor((double) rest / 3600);
+                                            rest = rest - hours * 3600;
+                                            int minutes = (int) Math.floor((double) rest / 60);
+                                            rest = rest - minutes * 60;
+                                            String time = (days != 0 ? (days == 1 ? "1 Tag" : days + " Tage") + " und "
+                                                    + (hours == 1 ? "1 Stunde" : hours + " Stunden") : (hours != 0 ? (hours == 1 ? "1 Stunde" : hours + " Stunden")
+                                                    + " und " + (minutes == 1 ? "1 Minute" : minutes + " Minuten") :
+                                                    (minutes != 0 ? (minutes == 1 ? "1 Minute" : minutes + " Minuten") + " und " + (rest == 1 ? "1 Sekunde" : rest + " Sekunden") : (rest != 0 ? (rest == 1 ? "1 Sekunde" : rest + " Sekunden") : "§cError"))));
                                             p.sendMessage(prefix + " §7Zeit §8× §eTemporär §7(§c" + time + "§7)");
                                         }
                                     } else {
@@ -148,17 +148,17 @@ public class Rank extends Command implements TabExecutor {
                                                         if (manager.zeit.get(uuid) != -1) {
                                                             if (manager.zeit.get(uuid) > System.currentTimeMillis()) {
                                                                 long seconds = (manager.zeit.get(uuid) - System.currentTimeMillis()) / 1000;
-                                                                int h = 86400;
-                                                                int g2 = (int) Math.floor((double) seconds / h);
-                                                                int r = (int) (seconds - g2 * h);
-                                                                int s = (int) Math.floor((double) r / 3600);
-                                                                r = r - s * 3600;
-                                                                int m = (int) Math.floor((double) r / 60);
-                                                                r = r - m * 60;
-                                                                String time = (g2 != 0 ? (g2 == 1 ? "1 Tag" : g2 + " Tage") + " und "
-                                                                        + (s == 1 ? "1 Stunde" : s + " Stunden") : (s != 0 ? (s == 1 ? "1 Stunde" : s + " Stunden")
-                                                                        + " und " + (m == 1 ? "1 Minute" : m + " Minuten") :
-                                                                        (m != 0 ? (m == 1 ? "1 Minute" : m + " Minuten") + " und " + (r == 1 ? "1 Sekunde" : r + " Sekunden") : (r != 0 ? (r == 1 ? "1 Sekunde" : r + " Sekunden") : "§cError"))));
+                                                                int day = 86400;
+                                                                int days = (int) Math.floor((double) seconds / day);
+                                                                int rest = (int) (seconds - days * day);
+                                                                int hours = (int) Math.floor((double) rest / 3600);
+                                                                rest = rest - hours * 3600;
+                                                                int minutes = (int) Math.floor((double) rest / 60);
+                                                                rest = rest - minutes * 60;
+                                                                String time = (days != 0 ? (days == 1 ? "1 Tag" : days + " Tage") + " und "
+                                                                        + (hours == 1 ? "1 Stunde" : hours + " Stunden") : (hours != 0 ? (hours == 1 ? "1 Stunde" : hours + " Stunden")
+                                                                        + " und " + (minutes == 1 ? "1 Minute" : minutes + " Minuten") :
+                                                                        (minutes != 0 ? (minutes == 1 ? "1 Minute" : minutes + " Minuten") + " und " + (rest == 1 ? "1 Sekunde" : rest + " Sekunden") : (rest != 0 ? (rest == 1 ? "1 Sekunde" : rest + " Sekunden") : "§cError"))));
                                                                 p.sendMessage(prefix + " §7Zeit §8× §eTemporär §7(§c" + time + "§7)");
                                                             }
                                                         } else {
@@ -269,31 +269,31 @@ public class Rank extends Command implements TabExecutor {
                             if ((manager.isHigher(g, manager.getGroup(player)) && manager.isHigher(g, group)) || g.equals(Group.OWNER)) {
                                 // Duration: a number followed by a unit letter (w, d, h, m, s)
 
-                                String a = args[3];
+                                String duration = args[3];
 
-                                String timeunit = a.substring(a.length() - 1);
-                                String value = a.substring(0, a.length() - 1);
+                                String timeunit = duration.substring(duration.length() - 1);
+                                String value = duration.substring(0, duration.length() - 1);
 
                                 try {
                                     int i = Integer.valueOf(value);
-                                    long time = 0;
-                                    String v = "";
+                                    long time;
+                                    String durationText;
                                     if (timeunit.equalsIgnoreCase("d") || timeunit.equalsIgnoreCase("days") || timeunit.equalsIgnoreCase("day")) {
                                         time = 86400000L * i;
-                                        v = i == 1 ? i + " Tag" : i + " Tage";
+                                        durationText = i == 1 ? i + " Tag" : i + " Tage";
                                     } else if (timeunit.equalsIgnoreCase("w") || timeunit.equalsIgnoreCase("week") || timeunit.equalsIgnoreCase("weeks")) {
                                         time = 604800000L * i;
-                                        v = i == 1 ? i + " Woche" : i + " Wochen";
+                                        durationText = i == 1 ? i + " Woche" : i + " Wochen";
 
                                     } else if (timeunit.equalsIgnoreCase("h") || timeunit.equalsIgnoreCase("hour") || timeunit.equalsIgnoreCase("hours")) {
                                         time = 3600000L * i;
-                                        v = i == 1 ? i + " Stunde" : i + " Stunden";
+                                        durationText = i == 1 ? i + " Stunde" : i + " Stunden";
                                     } else if (timeunit.equalsIgnoreCase("m") || timeunit.equalsIgnoreCase("minute") || timeunit.equalsIgnoreCase("minutes")) {
                                         time = 60000L * i;
-                                        v = i == 1 ? i + " Minute" : i + " Minuten";
+                                        durationText = i == 1 ? i + " Minute" : i + " Minuten";
                                     } else if (timeunit.equalsIgnoreCase("s") || timeunit.equalsIgnoreCase("sec") || timeunit.equalsIgnoreCase("seconds")) {
                                         time = 1000L * i;
-                                        v = i == 1 ? i + " Sekunde" : i + " Sekunden";
+                                        durationText = i == 1 ? i + " Sekunde" : i + " Sekunden";
 
                                     } else {
                                         p.sendMessage(prefix + " §7Verfügbare Zeiteinheiten§8: §ew §7(§cWochen§7)§8, §ed §7(§cTage§7)§8, §eh §7(§cStunden§7)§8, §em §7(§cMinuten§7) und §es §7(§cSekunden§7)");
@@ -307,7 +307,7 @@ public class Rank extends Command implements TabExecutor {
                                     } else {
                                         setGroup(player.getUniqueId(), group, time + System.currentTimeMillis());
                                     }
-                                    p.sendMessage(prefix + " §7Du hast §6" + player.getName() + " §7die Gruppe §c" + manager.getKurzel(group) + parse(group.name()) + " §7für §c" + v + " §7gesetzt.");
+                                    p.sendMessage(prefix + " §7Du hast §6" + player.getName() + " §7die Gruppe §c" + manager.getKurzel(group) + parse(group.name()) + " §7für §c" + durationText + " §7gesetzt.");
                                     if (manager.isInTeam(group)) {
                                         player.sendMessage(prefix + " §7Du bist nun " + manager.getKurzel(group) + parse(group.name()) + " §7.");
                                     }
@@ -338,29 +338,29 @@ public class Rank extends Command implements TabExecutor {
                             try {
                                 // Duration: a number followed by a unit letter (w, d, h, m, s)
 
-                                String a = args[3];
+                                String duration = args[3];
 
-                                String timeunit = a.substring(a.length() - 1);
-                                String value = a.substring(0, a.length() - 1);
+                                String timeunit = duration.substring(duration.length() - 1);
+                                String value = duration.substring(0, duration.length() - 1);
 
                                 int i = Integer.valueOf(value);
                                 long time;
-                                String v;
+                                String durationText;
                                 if (timeunit.equalsIgnoreCase("d") || timeunit.equalsIgnoreCase("days") || timeunit.equalsIgnoreCase("day")) {
                                     time = 86400000L * i;
-                                    v = i == 1 ? i + " Tag" : i + " Tage";
+                                    durationText = i == 1 ? i + " Tag" : i + " Tage";
                                 } else if (timeunit.equalsIgnoreCase("w") || timeunit.equalsIgnoreCase("week") || timeunit.equalsIgnoreCase("weeks")) {
                                     time = 604800000L * i;
-                                    v = i == 1 ? i + " Woche" : i + " Wochen";
+                                    durationText = i == 1 ? i + " Woche" : i + " Wochen";
                                 } else if (timeunit.equalsIgnoreCase("h") || timeunit.equalsIgnoreCase("hour") || timeunit.equalsIgnoreCase("hours")) {
                                     time = 3600000L * i;
-                                    v = i == 1 ? i + " Stunde" : i + " Stunden";
+                                    durationText = i == 1 ? i + " Stunde" : i + " Stunden";
                                 } else if (timeunit.equalsIgnoreCase("m") || timeunit.equalsIgnoreCase("minute") || timeunit.equalsIgnoreCase("minutes")) {
                                     time = 60000L * i;
-                                    v = i == 1 ? i + " Minute" : i + " Minuten";
+                                    durationText = i == 1 ? i + " Minute" : i + " Minuten";
                                 } else if (timeunit.equalsIgnoreCase("s") || timeunit.equalsIgnoreCase("sec") || timeunit.equalsIgnoreCase("seconds")) {
                                     time = 1000L * i;
-                                    v = i == 1 ? i + " Sekunde" : i + " Sekunden";
+                                    durationText = i == 1 ? i + " Sekunde" : i + " Sekunden";
                                 } else {
                                     p.sendMessage(prefix + " §7Verfügbare Zeiteinheiten§8: §ew §7(§cWochen§7)§8, §ed §7(§cTage§7)§8, §eh §7(§cStunden§7)§8, §em §7(§cMinuten§7) und §es §7(§cSekunden§7)");
                                     return;
@@ -378,7 +378,7 @@ public class Rank extends Command implements TabExecutor {
                                                             p.sendMessage(prefix + " §7Du hast die Rechte von §6" + name + " §7entfernt.");
                                                         } else {
                                                             setGroup(uuid, group, time + System.currentTimeMillis());
-                                                            p.sendMessage(prefix + " §7Du hast §6" + name + " §7die Gruppe §c" + manager.getKurzel(group) + parse(group.name()) + " §7für §c" + v + " §7gesetzt.");
+                                                            p.sendMessage(prefix + " §7Du hast §6" + name + " §7die Gruppe §c" + manager.getKurzel(group) + parse(group.name()) + " §7für §c" + durationText + " §7gesetzt.");
                                                             ProxyServer.getInstance().getPluginManager().callEvent(new PlayerRankEvent(uuid, group, p.getUniqueId()));
                                                         }
                                                     } else {
@@ -430,10 +430,7 @@ public class Rank extends Command implements TabExecutor {
 
 
     private String parse(String s) {
-        String a = s;
-        String b = a.substring(0, 1);
-        String c = s == "SRMODERATOR" ? "SrModerator" : s == "SRDEVELOPER" ? "SrDeveloper" : s == "SRBUILDER" ? "SrBuilder" : s == "PREMIUMPLUS" ? "PremiumPlus" : s == "TESTSUPPORTER" ? "TestSupporter" : b.toUpperCase() + s.substring(1).toLowerCase();
-        return c;
+        return s == "SRMODERATOR" ? "SrModerator" : s == "SRDEVELOPER" ? "SrDeveloper" : s == "SRBUILDER" ? "SrBuilder" : s == "PREMIUMPLUS" ? "PremiumPlus" : s == "TESTSUPPORTER" ? "TestSupporter" : s.substring(0, 1).toUpperCase() + s.substring(1).toLowerCase();
     }
 
     public void setGroup(UUID uuid, Group group) {
